@@ -20,8 +20,7 @@ public class WiseATGLocationService implements ATGLocationService {
     public String getDynamoRoot() {
         String dynamoRoot = null;
 
-        // Returns the first root that passes isValid. If none does, the result is whatever the
-        // last non-null service returned, possibly null.
+        // Returns the first root that passes isValid, or null if none does.
         for (int i = 0; i < mAtgLocationServices.length; i++) {
 
             ATGLocationService locationService = mAtgLocationServices[i];
@@ -39,6 +38,7 @@ public class WiseATGLocationService implements ATGLocationService {
                         }
                         break;
                     }
+                    dynamoRoot = null;
                 }
             }
 
