@@ -58,6 +58,10 @@ public class ATGClassLoadingHook implements ClassLoadingHook {
 
 		BundleContext context = pSourcedata.getBundle()
 				.getBundleContext();
+		// A bundle that is resolved but not started has no context: use the system bundle's.
+		if (context == null) {
+			context = Utils.sSystemBundleContext;
+		}
 
 		ServiceReference<ATGLocationService> atgLocationRef = context
 				.getServiceReference(ATGLocationService.class);
@@ -67,6 +71,7 @@ public class ATGClassLoadingHook implements ClassLoadingHook {
 					.getService(atgLocationRef);
 			if (atgLocationService != null) {
 				String dynamoRoot = atgLocationService.getDynamoRoot();
+				context.ungetService(atgLocationRef);
 
 				if (dynamoRoot != null) {
 					appUtilsProxy = getAppUtilsProxy(dynamoRoot);

@@ -110,9 +110,14 @@ public class ATGFrameworkExtensionTest {
     public void atgClassPathEntryAddsModuleAndRequiredModules() throws Exception {
         System.setProperty(ATGConstants.ATG_DYNAMO_ROOT_PROP, ROOT);
         startFramework();
-        Bundle bundle = startBundle();
-        assertNotNull(bundle.getResource("sample.txt"));
-        assertNotNull(bundle.getResource("das.txt"));
+        Bundle started = installBundle("started");
+        started.start();
+        // A bundle that is only resolved has no context of its own.
+        Bundle resolved = installBundle("resolved");
+        for (Bundle bundle : new Bundle[] { started, resolved }) {
+            assertNotNull(bundle.getResource("sample.txt"));
+            assertNotNull(bundle.getResource("das.txt"));
+        }
     }
 
     @Test
@@ -125,7 +130,8 @@ public class ATGFrameworkExtensionTest {
     @Test
     public void atgClassPathEntryWithoutValidRootAddsNothing() throws Exception {
         startFramework();
-        Bundle bundle = startBundle();
+        Bundle bundle = installBundle("bundle");
+        bundle.start();
         assertEquals(Bundle.ACTIVE, bundle.getState());
         assertNotNull(bundle.getResource("META-INF/MANIFEST.MF"));
         assertNull(bundle.getResource("sample.txt"));
@@ -141,15 +147,13 @@ public class ATGFrameworkExtensionTest {
         return mContext.getService(mContext.getServiceReference(ATGLocationService.class));
     }
 
-    /** Installs and starts a bundle folder whose Bundle-ClassPath is ., atg:Sample. */
-    private Bundle startBundle() throws Exception {
-        File bundleDir = mTemp.newFolder("bundle", "META-INF").getParentFile();
+    /** Installs a bundle folder whose Bundle-ClassPath is ., atg:Sample. */
+    private Bundle installBundle(String pName) throws Exception {
+        File bundleDir = mTemp.newFolder(pName, "META-INF").getParentFile();
         Files.write(new File(bundleDir, "META-INF/MANIFEST.MF").toPath(), ("Manifest-Version: 1.0\n"
-                + "Bundle-ManifestVersion: 2\nBundle-SymbolicName: test.bundle\n"
+                + "Bundle-ManifestVersion: 2\nBundle-SymbolicName: " + pName + "\n"
                 + "Bundle-ClassPath: ., atg:Sample\n").getBytes("UTF-8"));
-        Bundle bundle = mContext.installBundle("reference:file:" + bundleDir.getAbsolutePath());
-        bundle.start();
-        return bundle;
+        return mContext.installBundle("reference:file:" + bundleDir.getAbsolutePath());
     }
 
     private void store(String pDynamoRoot) throws IOException {
