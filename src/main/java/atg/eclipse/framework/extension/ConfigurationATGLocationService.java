@@ -58,51 +58,54 @@ public class ConfigurationATGLocationService implements ATGLocationService {
 
                 Location locationService = (Location) pBundleContext
                         .getService(location);
-                if (locationService != null) {
-                    URL atgConfigURL = locationService
-                            .getDataArea(atgConfigFileName);
+                try {
+                    if (locationService != null) {
+                        URL atgConfigURL = locationService
+                                .getDataArea(atgConfigFileName);
 
-                    // A directory or an unreadable file at this path throws IOException, which
-                    // escapes the constructor.
-                    File atgConfig = new File(atgConfigURL.getPath());
+                        // A directory or an unreadable file at this path throws IOException, which
+                        // escapes the constructor.
+                        File atgConfig = new File(atgConfigURL.getPath());
 
-                    // Check if config file already exist
-                    if (atgConfig.exists() && !atgConfig.isDirectory()
-                            && atgConfig.canRead()) {
+                        // Check if config file already exist
+                        if (atgConfig.exists() && !atgConfig.isDirectory()
+                                && atgConfig.canRead()) {
 
-                        // Config file exist and is a readable file
+                            // Config file exist and is a readable file
 
-                        atgConfigFile = atgConfig;
+                            atgConfigFile = atgConfig;
 
-                    } else if (!atgConfig.exists()) {
+                        } else if (!atgConfig.exists()) {
 
-                        // Config file doesn't exist; create one
+                            // Config file doesn't exist; create one
 
-                        atgConfig.createNewFile();
+                            atgConfig.createNewFile();
 
-                        // A missing file is created empty, so later reads find no root rather than
-                        // failing.
-                        atgConfigFile = atgConfig;
+                            // A missing file is created empty, so later reads find no root rather than
+                            // failing.
+                            atgConfigFile = atgConfig;
 
-                    } else if (atgConfig.isDirectory()) {
+                        } else if (atgConfig.isDirectory()) {
 
-                        // Config file must be a standard file, not a directory
+                            // Config file must be a standard file, not a directory
 
-                        throw new IOException(atgConfigFileName
-                                + " already exists in "
-                                + locationService.getURL()
-                                + " and is a directory");
+                            throw new IOException(atgConfigFileName
+                                    + " already exists in "
+                                    + locationService.getURL()
+                                    + " and is a directory");
 
-                    } else if (!atgConfig.canRead()) {
+                        } else if (!atgConfig.canRead()) {
 
-                        // Config file cannot be read
+                            // Config file cannot be read
 
-                        throw new IOException("No read access to file "
-                                + atgConfigURL);
+                            throw new IOException("No read access to file "
+                                    + atgConfigURL);
 
+                        }
                     }
+                } finally {
+                    pBundleContext.ungetService(location);
                 }
-                pBundleContext.ungetService(location);
             }
 
         } catch (InvalidSyntaxException ise) {
