@@ -6,6 +6,8 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
 
+import org.osgi.service.log.LogService;
+
 /**
  * Wraps atg.applauncher.UnversionedLocalAppModuleManager, loaded by reflection from the
  * installation's assembler.jar.
@@ -52,10 +54,11 @@ public class UnversionedLocalAppModuleManagerProxy {
         Object result = null;
 
         try {
-            // Any exception yields null, so callers cannot tell a failure from a module that was
-            // not found.
+            // Any exception yields null, as for a module that was not found; the failure is logged.
             result = mGetModuleMethod.invoke(wrappedObject, pModuleName);
         } catch (Exception e) {
+            Utils.log(LogService.LOG_ERROR,
+                    String.format("Could not get module %s", pModuleName), e);
         }
 
         return result;
