@@ -56,7 +56,7 @@ public class ConfigurationATGLocationService implements ATGLocationService {
                 ServiceReference<Location> location = configurationSR
                         .iterator().next();
 
-                Location locationService = (Location) pBundleContext
+                Location locationService = pBundleContext
                         .getService(location);
                 try {
                     if (locationService != null) {
