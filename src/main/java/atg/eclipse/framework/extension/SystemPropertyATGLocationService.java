@@ -32,8 +32,7 @@ public class SystemPropertyATGLocationService implements ATGLocationService {
      * @return The dynamo home or null if not found
      */
     public String getDynamoHome() {
-        String dynamoHome = System.getProperty(ATGConstants.ATG_DYNAMO_HOME_PROP);
-        return dynamoHome;
+        return System.getProperty(ATGConstants.ATG_DYNAMO_HOME_PROP);
     }
 
     /* (non-Javadoc)

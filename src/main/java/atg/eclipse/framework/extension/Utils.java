@@ -142,9 +142,7 @@ public final class Utils {
         URL url = file.toURI().toURL();
 
         // A new loader is created on every call, with the system class loader as parent.
-        URLClassLoader classLoader = new URLClassLoader(new URL[] { url });
-
-        return classLoader;
+        return new URLClassLoader(new URL[] { url });
     }
 
 }
