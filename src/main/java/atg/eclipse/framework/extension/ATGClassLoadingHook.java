@@ -108,7 +108,7 @@ public class ATGClassLoadingHook implements ClassLoadingHook {
 											pSourcedomain);
 							if (cpEntry != null) {
 								pCpEntries.add(cpEntry);
-								result |= true;
+								result = true;
 							}
 						}
 
